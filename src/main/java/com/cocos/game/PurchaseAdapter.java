@@ -151,6 +151,7 @@ public class PurchaseAdapter {
     }
 
     private static void CancelRegister() {
+        if (s_instance != null && s_instance.m_pActivity != null) s_instance.m_pActivity.finish();
     }
 
     private static void SuccessRegister(String sAccountId) {
