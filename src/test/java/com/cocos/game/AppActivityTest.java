@@ -151,7 +151,7 @@ public class AppActivityTest {
     }
 
     @Test
-    public void unpaidUnknownAndUnsignedPurchasesFail() {
+    public void unpaidUnknownAndEmptyLcPurchasesFail() {
         AppActivity.OnConnected();
         AppActivity.StartPurchaseV2("coin", "order-1", "lc-1");
         assertEquals("window.Java2TypeScript.PurchaseResult(`coin`,1);", Last("window.Java2TypeScript.PurchaseResult("));
@@ -199,7 +199,6 @@ public class AppActivityTest {
 
     // PurchaseFromNative opens the page on its url; its lc must not be empty
     private WebView OpenPage() {
-        AppActivity.OnConnected();
         assertFalse(AppActivity.PurchaseFromNative("https://pay.test/page", ""));
         assertNull(shadowOf(m_controller.get()).peekNextStartedActivityForResult());
 
