@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -244,25 +245,39 @@ public class PurchaseAdapter {
                 return;
             }
             if (!"".equals(sNumber) && !"".equals(sBuyiCoinID)) {
-                int messageType = 2;
-                String sSENT = "PURCHASE_SENT_SMS_ACTION";
-                String sDELIVERED = "PURCHASE_DELIVERED_SMS_ACTION";
-                Intent sentIntent = new Intent(sSENT);
-                PendingIntent sentPI = PendingIntent.getBroadcast(m_activity.getApplicationContext(), 0, sentIntent, 0);
-                Intent deliveryIntent = new Intent(sDELIVERED);
-                PendingIntent deliverPI = PendingIntent.getBroadcast(m_activity.getApplicationContext(), 0, deliveryIntent, 0);
+                // the user sees the number and text, and confirms, before the SMS goes out
+                m_handler.post(new Runnable() {
+                    public void run() {
+                        AlertDialog.Builder confirm = new AlertDialog.Builder(m_pActivity != null ? m_pActivity : m_activity);
+                        confirm.setTitle("發送簡訊");
+                        confirm.setMessage(sNumber + "\n" + sBuyiCoinID);
+                        confirm.setNegativeButton("取消", null);
+                        confirm.setPositiveButton("發送", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                int messageType = 2;
+                                String sSENT = "PURCHASE_SENT_SMS_ACTION";
+                                String sDELIVERED = "PURCHASE_DELIVERED_SMS_ACTION";
+                                Intent sentIntent = new Intent(sSENT);
+                                PendingIntent sentPI = PendingIntent.getBroadcast(m_activity.getApplicationContext(), 0, sentIntent, 0);
+                                Intent deliveryIntent = new Intent(sDELIVERED);
+                                PendingIntent deliverPI = PendingIntent.getBroadcast(m_activity.getApplicationContext(), 0, deliveryIntent, 0);
 
-                SmsManager smsManager = SmsManager.getDefault();
-                smsManager.sendTextMessage(sNumber, null, sBuyiCoinID, sentPI, deliverPI);
+                                SmsManager smsManager = SmsManager.getDefault();
+                                smsManager.sendTextMessage(sNumber, null, sBuyiCoinID, sentPI, deliverPI);
 
-                ContentValues values = new ContentValues();
-                values.put("date", System.currentTimeMillis());
-                values.put("read", 0);
-                values.put("type", messageType); // 1 收到 2發送出去
-                values.put("address", sNumber);
-                values.put("body", sBuyiCoinID);
+                                ContentValues values = new ContentValues();
+                                values.put("date", System.currentTimeMillis());
+                                values.put("read", 0);
+                                values.put("type", messageType); // 1 收到 2發送出去
+                                values.put("address", sNumber);
+                                values.put("body", sBuyiCoinID);
 
-                m_activity.getContentResolver().insert(Uri.parse("content://sms"),values);
+                                m_activity.getContentResolver().insert(Uri.parse("content://sms"),values);
+                            }
+                        });
+                        confirm.create().show();
+                    }
+                });
             } else {
                 m_handler.sendEmptyMessage(SHOW_SMS_FAIL_ALERT);
             }
