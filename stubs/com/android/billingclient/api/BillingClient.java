@@ -25,23 +25,23 @@ import java.util.UUID;
 public class BillingClient {
 
     public interface BillingClientStateListener {
-        void onBillingSetupFinished(g result);
+        void onBillingSetupFinished(BillingResult result);
     }
 
     public interface PurchasesUpdatedListener {
-        void onPurchasesUpdated(g result, List<Purchase> purchases);
+        void onPurchasesUpdated(BillingResult result, List<Purchase> purchases);
     }
 
     public interface ProductDetailsResponseListener {
-        void onProductDetailsResponse(g result, Map<String, String> prices);
+        void onProductDetailsResponse(BillingResult result, Map<String, String> prices);
     }
 
     public interface PurchasesResponseListener {
-        void onQueryPurchasesResponse(g result, List<Purchase> purchases);
+        void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases);
     }
 
     public interface ConsumeResponseListener {
-        void onConsumeResponse(g result);
+        void onConsumeResponse(BillingResult result);
     }
 
     // the store's side: product id to price, the purchases owned and not consumed, its signing key
@@ -71,7 +71,7 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener listener) {
-        listener.onBillingSetupFinished(new g(0, ""));
+        listener.onBillingSetupFinished(Result(0, ""));
     }
 
     public void endConnection() {
@@ -85,22 +85,22 @@ public class BillingClient {
                 prices.put(productId, s_catalog.get(productId));
             }
         }
-        listener.onProductDetailsResponse(new g(0, ""), prices);
+        listener.onProductDetailsResponse(Result(0, ""), prices);
     }
 
     // answers at once when the store refuses; else the outcome goes to the PurchasesUpdatedListener
-    public g launchBillingFlow(Activity activity, String productId, String obfuscatedAccountId, String obfuscatedProfileId) {
+    public BillingResult launchBillingFlow(Activity activity, String productId, String obfuscatedAccountId, String obfuscatedProfileId) {
         if (!s_catalog.containsKey(productId)) {
-            return new g(4, "Item unavailable");
+            return Result(4, "Item unavailable");
         }
         for (Purchase owned : s_owned) {
-            if (owned.c().contains(productId)) {
-                return new g(7, "Item already owned");
+            if (owned.getProducts().contains(productId)) {
+                return Result(7, "Item already owned");
             }
         }
         if (!s_paid) {
-            m_listener.onPurchasesUpdated(new g(1, "User canceled"), null);
-            return new g(0, "");
+            m_listener.onPurchasesUpdated(Result(1, "User canceled"), null);
+            return Result(0, "");
         }
         Purchase purchase;
         try {
@@ -113,26 +113,30 @@ public class BillingClient {
                     .toString();
             purchase = new Purchase(json, Sign(json));
         } catch (JSONException | GeneralSecurityException e) {
-            return new g(6, e.toString());
+            return Result(6, e.toString());
         }
         s_owned.add(purchase);
-        m_listener.onPurchasesUpdated(new g(0, ""), Collections.singletonList(purchase));
-        return new g(0, "");
+        m_listener.onPurchasesUpdated(Result(0, ""), Collections.singletonList(purchase));
+        return Result(0, "");
     }
 
     public void queryPurchasesAsync(PurchasesResponseListener listener) {
-        listener.onQueryPurchasesResponse(new g(0, ""), new ArrayList<>(s_owned));
+        listener.onQueryPurchasesResponse(Result(0, ""), new ArrayList<>(s_owned));
     }
 
     public void consumeAsync(String purchaseToken, ConsumeResponseListener listener) {
         for (Purchase owned : s_owned) {
-            if (owned.d().equals(purchaseToken)) {
+            if (owned.getPurchaseToken().equals(purchaseToken)) {
                 s_owned.remove(owned);
-                listener.onConsumeResponse(new g(0, ""));
+                listener.onConsumeResponse(Result(0, ""));
                 return;
             }
         }
-        listener.onConsumeResponse(new g(8, "Item not owned"));
+        listener.onConsumeResponse(Result(8, "Item not owned"));
+    }
+
+    private static BillingResult Result(int responseCode, String debugMessage) {
+        return BillingResult.newBuilder().setResponseCode(responseCode).setDebugMessage(debugMessage).build();
     }
 
     private static String Sign(String data) throws GeneralSecurityException {

@@ -22,7 +22,7 @@ import android.webkit.JavascriptInterface;
 import androidx.annotation.NonNull;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.g;
+import com.android.billingclient.api.BillingResult;
 import com.android.vending.billing.BillingClientHelper;
 import com.cocos.lib.CocosHelper;
 import com.cocos.lib.CocosJavascriptJavaBridge;
@@ -362,10 +362,10 @@ public class PurchaseAdapter {
 
             m_helper.startSetup(new BillingClientHelper.OnBillingSetupFinishedListener() {
                 //設定完成以後
-                public void onBillingSetupFinished(@NonNull g result) {
+                public void onBillingSetupFinished(@NonNull BillingResult result) {
                     String sMsg = "success";
-                    if (result.b() != 0) {
-                        Log.d(TAG, "Problem setting up in-app billing: " + result.b());
+                    if (result.getResponseCode() != 0) {
+                        Log.d(TAG, "Problem setting up in-app billing: " + result.getResponseCode());
                         sMsg = "failed";
                     } else if (m_helper != null){
                         m_inited = true;
@@ -571,22 +571,22 @@ public class PurchaseAdapter {
             try {
                 m_helper.launchPurchaseFlow(m_activity, strItemName, new BillingClientHelper.OnBillingPurchaseFinishedListener() {
                     //完成購買流程
-                    public void onBillingPurchaseFinished(g result, Purchase info) {
+                    public void onBillingPurchaseFinished(BillingResult result, Purchase info) {
                         if (m_inited == false || m_helper == null) {
                             Log.i(TAG, "onIabPurchaseFinishedV2 app 可能已關閉");
                             SendGALogTrace("onIabPurchaseFinishedV2", "app 可能已關閉");
                             return;
                         }
 
-                        if (result != null && result.b() == 0 && info != null) {
+                        if (result != null && result.getResponseCode() == 0 && info != null) {
                             if (m_logined == false) {
                                 Log.i(TAG, "onIabPurchaseFinishedV2 not logined");
                                 SendGALogTrace("onIabPurchaseFinishedV2", "not logined");
                             }
 
-                            Log.i(TAG, "PurchaseResponseV2 success" + info.c().get(0));
+                            Log.i(TAG, "PurchaseResponseV2 success" + info.getProducts().get(0));
                             if(info != null){
-                                final String strJson1 = "window.Java2TypeScript.PurchaseResult(`" + strItemName + "`,4,`" + info.d().toString() + "`);";
+                                final String strJson1 = "window.Java2TypeScript.PurchaseResult(`" + strItemName + "`,4,`" + info.getPurchaseToken() + "`);";
                                 CocosHelper.runOnGameThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -604,12 +604,12 @@ public class PurchaseAdapter {
                             });
                             return;
                         }else if (result != null) {
-                            Log.i(TAG, "StartPurchaseV2 fail result ResponseCode:" + result.b());
-                            Log.i(TAG, "StartPurchaseV2 fail result DebugMessage:" + result.a());
+                            Log.i(TAG, "StartPurchaseV2 fail result ResponseCode:" + result.getResponseCode());
+                            Log.i(TAG, "StartPurchaseV2 fail result DebugMessage:" + result.getDebugMessage());
 
-                            SendGALogTrace("StartPurchaseV2 fail result", result.a());
+                            SendGALogTrace("StartPurchaseV2 fail result", result.getDebugMessage());
 
-                            if (result.b() == 7) // ITEM_ALREADY_OWNED
+                            if (result.getResponseCode() == 7) // ITEM_ALREADY_OWNED
                             {
                                 Log.e("PurchaseAdapter", "StartPurchaseV2 ITEM_ALREADY_OWNED");
                                 CocosHelper.runOnGameThread(new Runnable() {
@@ -625,7 +625,7 @@ public class PurchaseAdapter {
                                     }
                                 });
                                 return;
-                            } else if (result.b() == 1) { // USER_CANCELED
+                            } else if (result.getResponseCode() == 1) { // USER_CANCELED
                                 Log.e("PurchaseAdapter", "StartPurchaseV2 IABHELPER_USER_CANCELLED");
 
                                 CocosHelper.runOnGameThread(new Runnable() {
@@ -640,7 +640,7 @@ public class PurchaseAdapter {
                                     }
                                 });
                                 return;
-                            } else if (result.b() == 6) { // ERROR
+                            } else if (result.getResponseCode() == 6) { // ERROR
                                 Log.e("PurchaseAdapter", "StartPurchaseV2 ERROR");
                                 CocosHelper.runOnGameThread(new Runnable() {
                                     @Override
@@ -658,7 +658,7 @@ public class PurchaseAdapter {
                         }
 
                         if (info != null) {
-                            Log.i(TAG, "PurchaseResponseV2 false" + info.c().get(0));
+                            Log.i(TAG, "PurchaseResponseV2 false" + info.getProducts().get(0));
                         } else {
                             Log.i(TAG, "PurchaseResponseV2 false");
                         }
@@ -695,17 +695,17 @@ public class PurchaseAdapter {
         JSONObject obj = new JSONObject();
 
         try {
-            obj.put("aid", purchase.a().a());
-            obj.put("orderId", purchase.a().b());
-            obj.put("transactionSignature", purchase.e());
-            obj.put("purchaseToken", purchase.d());
-            obj.put("paymentProgramID", purchase.c().get(0));
+            obj.put("aid", purchase.getAccountIdentifiers().getObfuscatedAccountId());
+            obj.put("orderId", purchase.getAccountIdentifiers().getObfuscatedProfileId());
+            obj.put("transactionSignature", purchase.getSignature());
+            obj.put("purchaseToken", purchase.getPurchaseToken());
+            obj.put("paymentProgramID", purchase.getProducts().get(0));
 
             CocosHelper.runOnGameThread(new Runnable() {
                 @Override
                 public void run() {
                     Log.d(TAG, "SendPayData, Purchase obj.toString(): " + obj.toString());
-                    final String strJson = "window.Java2TypeScript.SendPurchaseInfo(`" + obj.toString() + "`,`"+purchase.b().toString()+"`)";
+                    final String strJson = "window.Java2TypeScript.SendPurchaseInfo(`" + obj.toString() + "`,`"+purchase.getOriginalJson()+"`)";
                     CocosJavascriptJavaBridge.evalString(strJson);
 
                 }
@@ -829,7 +829,7 @@ public class PurchaseAdapter {
 
                                 //從商城資料裡面找要消耗的項目
                                 for (final Purchase p : inv) {
-                                    if (p.c().get(0).equals(itemId)) {
+                                    if (p.getProducts().get(0).equals(itemId)) {
                                         itemToConsume = p;
                                         break;
                                     }
@@ -859,19 +859,19 @@ public class PurchaseAdapter {
     }
 
     private void StartConsumeItem(Purchase purchaseSku) {
-        Log.i(TAG, "StartConsumeItem purchaseSku " + purchaseSku.c().get(0));
+        Log.i(TAG, "StartConsumeItem purchaseSku " + purchaseSku.getProducts().get(0));
 
         if (m_inited)
         {
             if (m_helper != null) {
                 try {
                     m_helper.consumeAsync(purchaseSku, new BillingClientHelper.OnConsumeFinishedListener() {
-                        public void onConsumeFinished(Purchase purchase, g result) {
+                        public void onConsumeFinished(Purchase purchase, BillingResult result) {
                             m_handler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
-                            if (result != null && result.b() == 0) {
-                                Log.i(TAG, "onConsumeFinished success!! sku: " + purchase.c().get(0));
+                            if (result != null && result.getResponseCode() == 0) {
+                                Log.i(TAG, "onConsumeFinished success!! sku: " + purchase.getProducts().get(0));
                             } else {
-                                Log.i(TAG, "onConsumeFinished failed!! sku: " + purchase.c().get(0));
+                                Log.i(TAG, "onConsumeFinished failed!! sku: " + purchase.getProducts().get(0));
                             }
 
                             if (m_continuConsume)

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.g;
+import com.android.billingclient.api.BillingResult;
 import com.cocos.game.PurchaseAdapter;
 
 import org.json.JSONArray;
@@ -23,7 +23,7 @@ public class BillingClientHelper {
     final private static String TAG = "BillingClientHelper";
 
     public interface OnBillingSetupFinishedListener {
-        void onBillingSetupFinished(@NonNull g result);
+        void onBillingSetupFinished(@NonNull BillingResult result);
     }
 
     public interface QueryInventoryFinishedListener {
@@ -31,11 +31,11 @@ public class BillingClientHelper {
     }
 
     public interface OnBillingPurchaseFinishedListener {
-        void onBillingPurchaseFinished(g result, Purchase info);
+        void onBillingPurchaseFinished(BillingResult result, Purchase info);
     }
 
     public interface OnConsumeFinishedListener {
-        void onConsumeFinished(Purchase purchase, g result);
+        void onConsumeFinished(Purchase purchase, BillingResult result);
     }
 
     private Activity m_activity = null;
@@ -49,7 +49,7 @@ public class BillingClientHelper {
 
     public void Init() {
         m_billingClient = new BillingClient(m_activity, new BillingClient.PurchasesUpdatedListener() {
-            public void onPurchasesUpdated(g result, List<Purchase> purchases) {
+            public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
                 OnBillingPurchaseFinishedListener listener = m_purchaseListener;
                 m_purchaseListener = null;
                 if (listener != null) {
@@ -61,7 +61,7 @@ public class BillingClientHelper {
 
     public void startSetup(final OnBillingSetupFinishedListener listener) {
         m_billingClient.startConnection(new BillingClient.BillingClientStateListener() {
-            public void onBillingSetupFinished(g result) {
+            public void onBillingSetupFinished(BillingResult result) {
                 listener.onBillingSetupFinished(result);
             }
         });
@@ -70,9 +70,9 @@ public class BillingClientHelper {
     // the products that the store knows go to the game as a JSON array of {productId, price}
     public void GetItemDatas(List<String> productIds) {
         m_billingClient.queryProductDetailsAsync(productIds, new BillingClient.ProductDetailsResponseListener() {
-            public void onProductDetailsResponse(g result, Map<String, String> prices) {
-                if (result.b() != 0) {
-                    Log.i(TAG, "GetItemDatas failed: " + result.b() + " " + result.a());
+            public void onProductDetailsResponse(BillingResult result, Map<String, String> prices) {
+                if (result.getResponseCode() != 0) {
+                    Log.i(TAG, "GetItemDatas failed: " + result.getResponseCode() + " " + result.getDebugMessage());
                     return;
                 }
                 JSONArray items = new JSONArray();
@@ -93,24 +93,24 @@ public class BillingClientHelper {
 
     public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
         m_billingClient.queryPurchasesAsync(new BillingClient.PurchasesResponseListener() {
-            public void onQueryPurchasesResponse(g result, List<Purchase> purchases) {
-                listener.onQueryInventoryFinished(result.b(), purchases);
+            public void onQueryPurchasesResponse(BillingResult result, List<Purchase> purchases) {
+                listener.onQueryInventoryFinished(result.getResponseCode(), purchases);
             }
         });
     }
 
     public void launchPurchaseFlow(Activity _activity, String productId, OnBillingPurchaseFinishedListener listener, String lc, String orderId) {
         m_purchaseListener = listener;
-        g result = m_billingClient.launchBillingFlow(_activity, productId, lc, orderId);
-        if (result.b() != 0) {
+        BillingResult result = m_billingClient.launchBillingFlow(_activity, productId, lc, orderId);
+        if (result.getResponseCode() != 0) {
             m_purchaseListener = null;
             listener.onBillingPurchaseFinished(result, null);
         }
     }
 
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
-        m_billingClient.consumeAsync(purchase.d(), new BillingClient.ConsumeResponseListener() {
-            public void onConsumeResponse(g result) {
+        m_billingClient.consumeAsync(purchase.getPurchaseToken(), new BillingClient.ConsumeResponseListener() {
+            public void onConsumeResponse(BillingResult result) {
                 listener.onConsumeFinished(purchase, result);
             }
         });
