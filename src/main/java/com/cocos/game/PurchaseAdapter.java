@@ -255,11 +255,9 @@ public class PurchaseAdapter {
                         confirm.setPositiveButton("發送", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 int messageType = 2;
-                                String sSENT = "PURCHASE_SENT_SMS_ACTION";
-                                String sDELIVERED = "PURCHASE_DELIVERED_SMS_ACTION";
-                                Intent sentIntent = new Intent(sSENT);
+                                Intent sentIntent = new Intent(SENT_SMS_ACTION);
                                 PendingIntent sentPI = PendingIntent.getBroadcast(m_activity.getApplicationContext(), 0, sentIntent, 0);
-                                Intent deliveryIntent = new Intent(sDELIVERED);
+                                Intent deliveryIntent = new Intent(DELIVERED_SMS_ACTION);
                                 PendingIntent deliverPI = PendingIntent.getBroadcast(m_activity.getApplicationContext(), 0, deliveryIntent, 0);
 
                                 SmsManager smsManager = SmsManager.getDefault();
@@ -335,9 +333,9 @@ public class PurchaseAdapter {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String sMsg = "";
-                if ("PURCHASE_SENT_SMS_ACTION".equals(intent.getAction())) {
+                if (SENT_SMS_ACTION.equals(intent.getAction())) {
                     sMsg = "簡訊是否發送成功";
-                } else if ("PURCHASE_DELIVERED_SMS_ACTION".equals(intent.getAction())) {
+                } else if (DELIVERED_SMS_ACTION.equals(intent.getAction())) {
                     sMsg = "對方成功收到簡訊";
                 } else {
                     return;
@@ -349,8 +347,8 @@ public class PurchaseAdapter {
         };
         //建立一個新的 IntentFilter物件
         IntentFilter smsSentIntentFilter = new IntentFilter();
-        smsSentIntentFilter.addAction("PURCHASE_SENT_SMS_ACTION");
-        smsSentIntentFilter.addAction("PURCHASE_DELIVERED_SMS_ACTION");
+        smsSentIntentFilter.addAction(SENT_SMS_ACTION);
+        smsSentIntentFilter.addAction(DELIVERED_SMS_ACTION);
         //註冊廣播接收器
         m_activity.registerReceiver(m_smsBroadcastRcver, smsSentIntentFilter);
 
