@@ -65,9 +65,9 @@ public class PurchaseAdapter {
     private BillingClientHelper m_helper = null;
     private boolean m_logined = false;
     private boolean m_inited = false;
-    private boolean m_continuConsume = false;
+    private boolean m_continueConsume = false;
     //設定預設帳號
-    private String m_AccoundId = "5566";
+    private String m_AccountId = "5566";
     private String m_State = "";
     private String m_Msg = "";
     //設定追蹤
@@ -84,14 +84,14 @@ public class PurchaseAdapter {
     // Progress Dialog
     private ProgressDialog m_LoadingDialog = null;
     //BroadcastReceiver廣播接收器
-    private BroadcastReceiver m_smsBroadcastRcver = null;
+    private BroadcastReceiver m_smsBroadcastReceiver = null;
     private String m_tempLc = null;
 
     private List<String> m_productIds = null;
 
     private PurchaseAdapter() {
         m_logined = false;
-        m_continuConsume = false;
+        m_continueConsume = false;
         m_tempLc = "";
         m_interfaces = new HashMap<>();
     }
@@ -118,24 +118,24 @@ public class PurchaseAdapter {
     public static void DestroyInstance() {
         if (s_instance != null) {
             synchronized (PurchaseAdapter.class) {
-                s_instance.Ondestroy();
+                s_instance.OnDestroy();
                 s_instance = null;
             }
         }
 
     }
 
-    private void Ondestroy() {
+    private void OnDestroy() {
         if (m_inited) {
             if (m_helper != null) {
                 m_helper.dispose();
             }
         }
         if (m_activity != null ){
-            m_activity.unregisterReceiver(m_smsBroadcastRcver);
+            m_activity.unregisterReceiver(m_smsBroadcastReceiver);
         }
         m_helper = null;
-        m_smsBroadcastRcver = null;
+        m_smsBroadcastReceiver = null;
         m_activity = null;
         m_inited = false;
     }
@@ -161,7 +161,7 @@ public class PurchaseAdapter {
     private static void HasConsumeItem(final boolean _HasConsumeItem) {
     }
 //接收到購買回應
-    private static boolean PurchaseResponse(boolean isSuccess, String procutId) {
+    private static boolean PurchaseResponse(boolean isSuccess, String productId) {
         if (isSuccess) {
             m_state = PurchaseState.READY;
             return true;
@@ -286,7 +286,7 @@ public class PurchaseAdapter {
     public void Init(final Activity _activity) {
         m_activity = _activity;
         m_logined = false;
-        m_continuConsume = false;
+        m_continueConsume = false;
         m_tempLc = "";
         m_pActivity = null;
 //new Handler()，包含 handleMessage(Message msg) 方法：用來接收，處理來自工作執行緒傳送進來的訊息。
@@ -329,7 +329,7 @@ public class PurchaseAdapter {
         m_interfaces = new HashMap<>();
         m_interfaces.put(JS_OBJ_NAME, new BillingJSInterface());
 
-        m_smsBroadcastRcver = new BroadcastReceiver() {
+        m_smsBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String sMsg = "";
@@ -350,7 +350,7 @@ public class PurchaseAdapter {
         smsSentIntentFilter.addAction(SENT_SMS_ACTION);
         smsSentIntentFilter.addAction(DELIVERED_SMS_ACTION);
         //註冊廣播接收器
-        m_activity.registerReceiver(m_smsBroadcastRcver, smsSentIntentFilter);
+        m_activity.registerReceiver(m_smsBroadcastReceiver, smsSentIntentFilter);
 
         try {
             //建立一個新的 BillingClientHelper物件
@@ -447,7 +447,7 @@ public class PurchaseAdapter {
                                             break;
                                         }
 
-                                        m_continuConsume = (inv.size() > 1);
+                                        m_continueConsume = (inv.size() > 1);
                                         return;
                                     }
                                 }
@@ -467,16 +467,16 @@ public class PurchaseAdapter {
     }
 
     //原生啟用購買結帳畫面
-    public boolean PurchaseFromNative(final String urlStr,String m_lc) {
+    public boolean PurchaseFromNative(final String urlStr,String lc) {
         String sMsg = "";
         if (m_inited == false || m_helper == null) {
             Log.i(TAG, "PurchaseFromNative app 可能已關閉");
             sMsg = "app 可能已關閉";
-        } else if (m_lc == null || m_lc.length() == 0) {
+        } else if (lc == null || lc.length() == 0) {
             Log.i(TAG, "PurchaseFromNative lc 錯誤");
             sMsg = "lc 錯誤";
         } else {
-            m_tempLc=m_lc;
+            m_tempLc=lc;
             m_activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -551,7 +551,7 @@ public class PurchaseAdapter {
         });
     }
 //開啟購買流程
-    protected void StartPurchaseV2(final String strItemName,final String orderId,String m_lc) {
+    protected void StartPurchaseV2(final String strItemName,final String orderId,String lc) {
         m_orderId = orderId;
 
         Log.e("StartPurchaseV2", "Start");
@@ -560,11 +560,11 @@ public class PurchaseAdapter {
         if (m_inited == false || m_helper == null) {
             Log.i(TAG, "StartPurchaseV2 app 可能已關閉");
             sMsg = "app 可能已關閉";
-        } else if (m_lc == null || m_lc.length() == 0) {
+        } else if (lc == null || lc.length() == 0) {
             Log.i(TAG, "StartPurchaseV2 lc 錯誤");
             sMsg = "lc 錯誤";
         } else {
-            m_tempLc = m_lc;
+            m_tempLc = lc;
             Log.d(TAG, "PurchaseAdapterV2 StartPurchaseV2, ItemID: " + strItemName);
             try {
                 m_helper.launchPurchaseFlow(m_activity, strItemName, new BillingClientHelper.OnBillingPurchaseFinishedListener() {
@@ -872,7 +872,7 @@ public class PurchaseAdapter {
                                 Log.i(TAG, "onConsumeFinished failed!! sku: " + purchase.getProducts().get(0));
                             }
 
-                            if (m_continuConsume)
+                            if (m_continueConsume)
                                 CheckPurchase();
                         }
                     });
