@@ -172,7 +172,7 @@ public class PurchaseAdapter {
     }
 
     private static boolean WebViewClosed() {
-        boolean bSuccess = (m_state == PurchaseState.READY) ? true : false;
+        boolean bSuccess = m_state == PurchaseState.READY;
         if (!bSuccess) {
             m_state = PurchaseState.FAIL;
         }
@@ -746,13 +746,13 @@ public class PurchaseAdapter {
                                         Log.i(TAG, "HasConsumeItem (4) Inventory null");
                                         sMsg = "Inventory null";
                                     } else {
-                                        if (inv == null || inv.isEmpty()) {
+                                        if (inv.isEmpty()) {
                                             Log.e("HasConsumeItem", "HasConsumeItem - 沒有要消耗的品項");
                                             m_HasConsumeItem = false;
                                             CocosHelper.runOnGameThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    CocosJavascriptJavaBridge.evalString("window.Java2TypeScript.HasConsumeItem(" + "false" + ");");
+                                                    CocosJavascriptJavaBridge.evalString("window.Java2TypeScript.HasConsumeItem(false);");
                                                 }
                                             });
                                             return;
@@ -763,7 +763,7 @@ public class PurchaseAdapter {
                                         CocosHelper.runOnGameThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                CocosJavascriptJavaBridge.evalString("window.Java2TypeScript.HasConsumeItem(" + "true" + ");");
+                                                CocosJavascriptJavaBridge.evalString("window.Java2TypeScript.HasConsumeItem(true);");
                                             }
                                         });
                                         return;
