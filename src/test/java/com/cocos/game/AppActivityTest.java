@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.util.ArrayList;
 import java.util.List;
 
-// The jobs of PLAN.md, run as the game and the payment page reach them: through AppActivity.
+// The module's jobs, run as the game and the payment page reach them: through AppActivity.
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
 
